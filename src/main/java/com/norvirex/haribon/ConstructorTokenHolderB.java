@@ -1,0 +1,5 @@
+package com.norvirex.haribon;
+
+final class ConstructorTokenHolderB {
+    public static final ConstructorTokenB token = new ConstructorTokenB((byte) 0);
+}

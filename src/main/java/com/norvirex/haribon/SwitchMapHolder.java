@@ -1,0 +1,69 @@
+package com.norvirex.haribon;
+
+/**
+ * Maps enum ordinals to fixed case numbers starting at 1. A slot left at 0 means the constant had
+ * no mapping, for example SHUFFLE maps to 2.
+ */
+final class SwitchMapHolder {
+    static final int[] playOrderMap;
+    static final int[] playlistResultMap;
+    static final int[] playbackStateMap;
+    static final int[] repeatModeMap;
+
+    static {
+        playOrderMap = new int[PlayOrder.values().length];
+        // Each entry has its own try, so a missing constant (NoSuchFieldError) only leaves its own
+        // slot at 0 and the others still fill.
+        try {
+            playOrderMap[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            playOrderMap[PlayOrder.SHUFFLE.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {
+        }
+        playlistResultMap = new int[PlaylistResult.values().length];
+        try {
+            playlistResultMap[PlaylistResult.ERROR_SAVING.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            playlistResultMap[PlaylistResult.ERROR_LOADING.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            playlistResultMap[PlaylistResult.ERROR_EXPANDING.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {
+        }
+        playbackStateMap = new int[PlaybackState.values().length];
+        try {
+            playbackStateMap[PlaybackState.Preparing.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            playbackStateMap[PlaybackState.Stopped.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            playbackStateMap[PlaybackState.Playing.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            playbackStateMap[PlaybackState.Paused.ordinal()] = 4;
+        } catch (NoSuchFieldError e) {
+        }
+        repeatModeMap = new int[RepeatMode.values().length];
+        try {
+            repeatModeMap[RepeatMode.OFF.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            repeatModeMap[RepeatMode.ONE_TRACK.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            repeatModeMap[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {
+        }
+    }
+}

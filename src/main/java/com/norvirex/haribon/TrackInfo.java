@@ -1,0 +1,32 @@
+package com.norvirex.haribon;
+
+import java.util.ArrayList;
+import java.util.List;
+
+final class TrackInfo {
+    final TrackSource owner;
+    String title;
+    String artist;
+    String album;
+    String path;
+    List items;
+
+    /**
+     * Strings start empty and the list starts empty, so no field is null after construction.
+     */
+    private TrackInfo(TrackSource owner) {
+        this.owner = owner;
+        title = "";
+        artist = "";
+        album = "";
+        path = "";
+        items = new ArrayList();
+    }
+
+    /**
+     * The byte only selects this overload and is never read.
+     */
+    TrackInfo(TrackSource owner, byte ignored) {
+        this(owner);
+    }
+}
