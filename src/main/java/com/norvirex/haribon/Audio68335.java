@@ -40,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -71,11 +72,19 @@ public class Audio68335 extends SherlockListActivity implements View.OnClickList
     private boolean bindingStarted = false;
     boolean serviceBound = false;
     boolean cacheServiceBound;
+    /**
+     * Toggled by BlinkRunnable on every blink step of the paused time label.
+     */
+    boolean blinkVisible;
+    /**
+     * Current-track index stored by savePosition; -1 until a position has been saved.
+     */
+    private static int listPosition = -1;
 
     AudioService audioService;
     AudioCacheService audioCacheService;
     Playlist playlist;
-    PendingTask pendingTask;
+    TaskCallback pendingTask;
     private PlaybackSource playbackSource = PlaybackSource.STREAM;
 
     boolean showingTrackInfo;
@@ -88,7 +97,7 @@ public class Audio68335 extends SherlockListActivity implements View.OnClickList
     int trackInfoScrollY;
     private View trackInfoView;
     AudioItem pendingTrackItem;
-    TrackInfoTask trackInfoTask;
+    TaskCallback trackInfoTask;
 
 
     boolean startedPlayback = false;
@@ -111,7 +120,7 @@ public class Audio68335 extends SherlockListActivity implements View.OnClickList
     private MenuItem refreshMenuItem;
 
 
-    private BackgroundTask metadataTask;
+    private TaskCallback metadataTask;
 
     /**
      * Last text passed to setTrackTitle. It is saved with instance state, and the service receiver
@@ -148,7 +157,7 @@ public class Audio68335 extends SherlockListActivity implements View.OnClickList
     private TextView timeTotalView;
 
     private final Handler uiHandler = new Handler();
-    private ServiceConnection playerConnection = new AudioServiceConnection(this);
+    private ServiceConnection playerConnection = new PlaybackServiceConnection(this);
     private ServiceConnection cacheConnection = new CacheServiceConnection(this);
 
     /**
@@ -159,7 +168,7 @@ public class Audio68335 extends SherlockListActivity implements View.OnClickList
      * The receivers use its handler, runnable, running and interval fields directly. running must
      * stay in step with posts and removals, so that only one blink loop is queued.
      */
-    TimeUpdater timeUpdater = new TimeUpdater(new TimeBlinkRunnable(this));
+    TimeUpdater timeUpdater = new TimeUpdater(new BlinkRunnable(this));
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -372,7 +381,7 @@ public class Audio68335 extends SherlockListActivity implements View.OnClickList
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.uiHandler != null) {
-            this.uiHandler.post(new TrackInfoRunnable(this, item, info));
+            this.uiHandler.post(new PlayItemRunnable(this, item, info));
         }
     }
 
@@ -644,7 +653,7 @@ public class Audio68335 extends SherlockListActivity implements View.OnClickList
      */
     boolean isCached(String uri) {
         return this.audioCacheService != null && uri != null && uri.length() > 0
-            && new File(this.audioCacheService.getCachedFilePath(uri)).exists();
+            && new File(this.audioCacheService.getFilePath(uri)).exists();
     }
 
 
@@ -668,6 +677,7 @@ public class Audio68335 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     edit.putString("playerState", playlist.getState().name());
                     edit.putInt("currentTrack", playlist.getCurrentIndex());
+                    listPosition = playlist.getCurrentIndex();
                 }
 
                 edit.commit();
@@ -707,6 +717,69 @@ public class Audio68335 extends SherlockListActivity implements View.OnClickList
         }
     }
 
+
+    /**
+     * Formats milliseconds as "m:ss", or "h:mm:ss" from one hour on. For example, 65000 gives
+     * "1:05" and 3723000 gives "1:02:03".
+     */
+    static String formatTime(int millis) {
+        int seconds = millis / 1000;
+        int hours = seconds / 3600;
+        int minutes = (seconds / 60) % 60;
+        if (hours > 0) {
+            return String.format("%d:%02d:%02d", hours, minutes, seconds % 60);
+        }
+        return String.format("%d:%02d", minutes, seconds % 60);
+    }
+
+    static int getListPosition() {
+        return listPosition;
+    }
+
+    static void checkState() {
+    }
+
+    /**
+     * Shows the paused state: the play button, and the blinking current time.
+     */
+    void onPlaybackPaused() {
+        this.updatePlayPauseButtons(false);
+        if (this.timeUpdater != null && !this.timeUpdater.running) {
+            this.timeUpdater.handler.postDelayed(this.timeUpdater.runnable, this.timeUpdater.interval);
+            this.timeUpdater.running = true;
+        }
+    }
+
+    /**
+     * Selects the playlist's current track in the list.
+     */
+    void restoreSelection() {
+        if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+            this.getListView().setSelection(this.playlist.getCurrentIndex() - this.listOffset);
+        }
+    }
+
+    /**
+     * Scrolls the list back to the row and offset that savePosition stored.
+     */
+    void restoreScroll() {
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
+        this.getListView().setSelectionFromTop(prefs.getInt("listIndex", 0), prefs.getInt("listTop", 0));
+    }
+
+    /**
+     * Redraws the rows once the player connection has been handled.
+     */
+    void onConnectionComplete() {
+        BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    void onCacheDisconnected() {
+        this.audioCacheService = null;
+    }
 
     /**
      * True for any non-null string other than lastBadHtml. null is never treated as new.
@@ -879,14 +952,14 @@ public class Audio68335 extends SherlockListActivity implements View.OnClickList
                     int position = this.audioService.getCurrentPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        this.setCurrentTime(TimeFormat.format(position));
+                        this.setCurrentTime(formatTime(position));
                     } else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTime("0:00");
                     }
                     int duration = this.audioService.getDuration();
                     if (duration != -1) {
-                        this.setTotalTime(TimeFormat.format(duration));
+                        this.setTotalTime(formatTime(duration));
                     } else {
                         this.setTotalTime("0:00");
                     }
@@ -896,7 +969,7 @@ public class Audio68335 extends SherlockListActivity implements View.OnClickList
                 } else {
                     this.seekBar.setProgress(0);
                 }
-                this.seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+                this.seekBar.setOnSeekBarChangeListener(new ProgressSeekListener(this));
                 this.updatePlayPauseButtons(this.audioService.isPlaying());
             } else {
                 this.seekBar.setEnabled(false);
@@ -1122,11 +1195,11 @@ public class Audio68335 extends SherlockListActivity implements View.OnClickList
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(index), 0);
+                            this.audioCacheService.setProgress(this.playlist.getTrackUri(index), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(index), 0);
+                        this.audioCacheService.setProgress(this.playlist.getTrackUri(index), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -1145,7 +1218,7 @@ public class Audio68335 extends SherlockListActivity implements View.OnClickList
                     AudioItem selected = this.playlist.getItem(index);
                     if (selected != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(selected.getUri());
+                            this.audioCacheService.deleteItem(selected.getUri());
                         } else {
                             Intent delete = new Intent("com.norvirex.haribon.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             delete.putExtra("com.norvirex.haribon.extra.FROM_URI", selected.getUri());
@@ -1437,8 +1510,8 @@ public class Audio68335 extends SherlockListActivity implements View.OnClickList
             if (shareItem != null) {
                 ShareActionProvider actionProvider = (ShareActionProvider)shareItem.getActionProvider();
                 if (actionProvider != null) {
-                    actionProvider.a("share_history.xml");
-                    actionProvider.a(createShareIntent());
+                    actionProvider.setShareHistoryFileName("share_history.xml");
+                    actionProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -1777,7 +1850,7 @@ public class Audio68335 extends SherlockListActivity implements View.OnClickList
                                 this.trackInfoTask = null;
                                 this.pendingTrackItem = null;
                                 if (this.uiHandler != null) {
-                                    this.uiHandler.post(new ShowInfoRunnable(this, pendingItem));
+                                    this.uiHandler.post(new PlayItemRunnable(this, pendingItem, null));
                                 }
                             }
                         } else {
@@ -1952,6 +2025,9 @@ public class Audio68335 extends SherlockListActivity implements View.OnClickList
             serviceIntent.putExtra("com.norvirex.haribon.extra.PLAYER_TYPE", 0);
             this.bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent("com.norvirex.haribon.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+        }
 
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.norvirex.haribon.broadcast.STATE_CHANGED");
@@ -2000,7 +2076,7 @@ public class Audio68335 extends SherlockListActivity implements View.OnClickList
         super.onStop();
 
         if (this.playlistExpandable) {
-            boolean busy = Audio68335_PlaylistManager.isBusy(this);
+            boolean busy = Audio68335_PlaylistManager.isActive(this);
             if (!busy) {
                 this.savePlaylist();
             }
@@ -2015,6 +2091,10 @@ public class Audio68335 extends SherlockListActivity implements View.OnClickList
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindingStarted = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver(this.audioServiceReceiver);

@@ -332,8 +332,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getCacheDirectory() {
+        return cache != null ? cache.getCacheDirectory() : "";
     }
 
     @Override
@@ -416,9 +416,9 @@ public class AudioCacheService extends Service implements CacheStore {
                     return ret;
                 }
             }
-            if (NetworkChecker.isConnected()) {
+            if (NetworkChecker.isConnected(this)) {
                 cache.setStatus(fromUri, CacheStatus.QUEUED);
-                final File file = new File(cache.getCacheDir());
+                final File file = new File(cache.getCacheDirectory());
                 // The mkdirs result is not checked; it is also false when the directory already
                 // exists.
                 file.mkdirs();
@@ -470,7 +470,7 @@ public class AudioCacheService extends Service implements CacheStore {
     public final boolean deleteItem(String fromUri) {
         boolean ret = false;
         if (cache != null) {
-            if (fromUri != null && fromUri.length() > 0 && NetworkChecker.isConnected()) {
+            if (fromUri != null && fromUri.length() > 0 && NetworkChecker.isConnected(this)) {
                 if (cache.isCached(fromUri)) {
                     String fileName = cache.getFilePath(fromUri);
                     if (fileName != null && fileName.length() > 0) {

@@ -108,7 +108,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                 if (this.activity.seekBar != null) {
                     int position = intent.getIntExtra("com.norvirex.haribon.extra.SEEK_POSITION", 0);
                     this.activity.seekBar.setProgress(position);
-                    this.activity.setCurrentTime(TimeFormat.format(position));
+                    this.activity.setCurrentTime(Audio68335.formatTime(position));
                 }
 
 			} else if ("com.norvirex.haribon.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -15,7 +15,7 @@ final class CacheServiceConnection implements ServiceConnection {
     public final void onServiceConnected(ComponentName className, IBinder service) {
         // The binder must be a ServiceBinder whose service is an AudioCacheService.
         owner.audioCacheService = (AudioCacheService) ((ServiceBinder)service).getService();
-        owner.bindRequested = true;
+        owner.cacheServiceBound = true;
         // The cache file is switched on every connect, including reconnects.
         owner.audioCacheService.switchCache("Audio68335_cache.dat");
         Audio68335.getListPosition();
@@ -24,7 +24,7 @@ final class CacheServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(ComponentName className) {
         // The flag is cleared before the owner reacts to the disconnect.
-        owner.bindRequested = false;
+        owner.cacheServiceBound = false;
         owner.onCacheDisconnected();
         Audio68335.getListPosition();
     }

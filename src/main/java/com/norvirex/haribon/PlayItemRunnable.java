@@ -4,9 +4,9 @@ final class PlayItemRunnable implements Runnable {
     final Audio68335 owner;
 
     final AudioItem item;
-    final TrackInfoCallback callback;
+    final ShoutcastInfo callback;
 
-    PlayItemRunnable(Audio68335 owner, AudioItem item, TrackInfoCallback callback) {
+    PlayItemRunnable(Audio68335 owner, AudioItem item, ShoutcastInfo callback) {
         this.owner = owner;
         this.item = item;
         this.callback = callback;
@@ -19,8 +19,8 @@ final class PlayItemRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.showTrackInfo(item, callback);
-        owner.updateControls();
+        owner.fillTrackInfo(item, callback);
+        owner.updateSeekBar();
 
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -22,7 +22,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
         Audio68335.checkState();
 
         // Brings the UI into the paused state right after reconnecting to a paused service.
-        if (owner.audioService.getState() == PlaybackState.Paused) {
+        if (owner.audioService.getState() == PlayerState.Paused) {
             owner.onPlaybackPaused();
         }
 

@@ -11,45 +11,45 @@ final class SwitchMapHolder {
     static final int[] repeatModeMap;
 
     static {
-        playOrderMap = new int[PlayOrder.values().length];
+        playOrderMap = new int[PlaylistMode.values().length];
         // Each entry has its own try, so a missing constant (NoSuchFieldError) only leaves its own
         // slot at 0 and the others still fill.
         try {
-            playOrderMap[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+            playOrderMap[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            playOrderMap[PlayOrder.SHUFFLE.ordinal()] = 2;
+            playOrderMap[PlaylistMode.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
-        playlistResultMap = new int[PlaylistResult.values().length];
+        playlistResultMap = new int[PlaylistStatus.values().length];
         try {
-            playlistResultMap[PlaylistResult.ERROR_SAVING.ordinal()] = 1;
-        } catch (NoSuchFieldError e) {
-        }
-        try {
-            playlistResultMap[PlaylistResult.ERROR_LOADING.ordinal()] = 2;
+            playlistResultMap[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            playlistResultMap[PlaylistResult.ERROR_EXPANDING.ordinal()] = 3;
-        } catch (NoSuchFieldError e) {
-        }
-        playbackStateMap = new int[PlaybackState.values().length];
-        try {
-            playbackStateMap[PlaybackState.Preparing.ordinal()] = 1;
+            playlistResultMap[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            playbackStateMap[PlaybackState.Stopped.ordinal()] = 2;
+            playlistResultMap[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {
+        }
+        playbackStateMap = new int[PlayerState.values().length];
+        try {
+            playbackStateMap[PlayerState.Preparing.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            playbackStateMap[PlaybackState.Playing.ordinal()] = 3;
+            playbackStateMap[PlayerState.Stopped.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            playbackStateMap[PlaybackState.Paused.ordinal()] = 4;
+            playbackStateMap[PlayerState.Playing.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            playbackStateMap[PlayerState.Paused.ordinal()] = 4;
         } catch (NoSuchFieldError e) {
         }
         repeatModeMap = new int[RepeatMode.values().length];

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 final class TrackInfo {
-    final TrackSource owner;
+    final Playlist owner;
     String title;
     String artist;
     String album;
@@ -14,7 +14,7 @@ final class TrackInfo {
     /**
      * Strings start empty and the list starts empty, so no field is null after construction.
      */
-    private TrackInfo(TrackSource owner) {
+    private TrackInfo(Playlist owner) {
         this.owner = owner;
         title = "";
         artist = "";
@@ -26,7 +26,7 @@ final class TrackInfo {
     /**
      * The byte only selects this overload and is never read.
      */
-    TrackInfo(TrackSource owner, byte ignored) {
+    TrackInfo(Playlist owner, byte ignored) {
         this(owner);
     }
 }

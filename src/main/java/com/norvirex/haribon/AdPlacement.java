@@ -1,0 +1,7 @@
+package com.norvirex.haribon;
+
+/**
+ * Where a banner goes; loadBanner takes it.
+ */
+public final class AdPlacement {
+}

@@ -1,0 +1,5 @@
+package com.norvirex.haribon;
+
+public enum PlaybackSource {
+    STREAM
+}

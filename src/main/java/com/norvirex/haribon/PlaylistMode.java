@@ -1,0 +1,6 @@
+package com.norvirex.haribon;
+
+public enum PlaylistMode {
+    SEQUENTIAL,
+    SHUFFLE
+}

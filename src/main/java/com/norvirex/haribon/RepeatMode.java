@@ -1,0 +1,7 @@
+package com.norvirex.haribon;
+
+public enum RepeatMode {
+    OFF,
+    ONE_TRACK,
+    ALL_TRACKS
+}

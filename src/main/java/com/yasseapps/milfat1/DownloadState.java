@@ -1,0 +1,8 @@
+package com.yasseapps.milfat1;
+
+/**
+ * Detail of a download in progress, handed to CacheStore.setProgressDetail.
+ */
+public enum DownloadState {
+    DOWNLOADING
+}
