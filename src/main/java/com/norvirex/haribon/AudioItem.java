@@ -2,6 +2,7 @@ package com.norvirex.haribon;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 /**
  * One track of a playlist. Intents and saved instance state carry it as a Parcelable.
@@ -81,12 +82,9 @@ public final class AudioItem implements Parcelable {
         if (a == null || b == null) {
             return a == b;
         }
-        return same(a.uri, b.uri) && a.type == b.type && same(a.title, b.title) && same(a.description, b.description)
-            && same(a.artist, b.artist) && same(a.album, b.album) && same(a.year, b.year);
-    }
-
-    private static boolean same(String a, String b) {
-        return a == null ? b == null : a.equals(b);
+        return TextUtils.equals(a.uri, b.uri) && a.type == b.type && TextUtils.equals(a.title, b.title)
+            && TextUtils.equals(a.description, b.description) && TextUtils.equals(a.artist, b.artist)
+            && TextUtils.equals(a.album, b.album) && TextUtils.equals(a.year, b.year);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.norvirex.haribon;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -149,7 +150,7 @@ public final class Playlist {
      * The same playlist is the same folder shown by the same activity class; null never is.
      */
     public boolean isSamePlaylist(Playlist other) {
-        return other != null && equal(folder, other.folder) && equal(activityClass, other.activityClass);
+        return other != null && TextUtils.equals(folder, other.folder) && TextUtils.equals(activityClass, other.activityClass);
     }
 
     public boolean isSameInstance(Playlist other) {
@@ -216,9 +217,5 @@ public final class Playlist {
         }
         currentIndex = order.get(position);
         return true;
-    }
-
-    private static boolean equal(String a, String b) {
-        return a == null ? b == null : a.equals(b);
     }
 }
