@@ -1,7 +1,8 @@
 package com.norvirex.haribon;
 
 /**
- * SKELETON: issue E writes it.
+ * Finishes AudioCacheService.deleteItem once DeleteTask has removed the file: the entry ends as a
+ * file found gone there does, unavailable and READY, and DELETED is broadcast.
  */
 final class DeleteCallback {
     final AudioCacheService service;
@@ -12,5 +13,11 @@ final class DeleteCallback {
         this.service = service;
         this.fromUri = fromUri;
         this.path = path;
+    }
+
+    void onDeleted() {
+        service.setAvailable(fromUri, false);
+        service.setStatus(fromUri, CacheStatus.READY);
+        service.broadcastDeleted(fromUri, path);
     }
 }

@@ -2,8 +2,10 @@ package com.norvirex.haribon;
 
 import android.os.AsyncTask;
 
+import java.io.File;
+
 /**
- * SKELETON: issue E writes it.
+ * Deletes a cached file off the main thread; its callback hears of a deletion that succeeded.
  */
 final class DeleteTask extends AsyncTask<String, Void, Boolean> {
     private final DeleteCallback callback;
@@ -14,6 +16,13 @@ final class DeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        return Boolean.FALSE;
+        return Boolean.valueOf(new File(paths[0]).delete());
+    }
+
+    @Override
+    protected void onPostExecute(Boolean deleted) {
+        if (deleted.booleanValue()) {
+            callback.onDeleted();
+        }
     }
 }
