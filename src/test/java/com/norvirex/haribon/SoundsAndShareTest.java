@@ -115,12 +115,16 @@ public class SoundsAndShareTest {
 
     @Test
     public void sharesAppNameFromOptionsMenu() throws Exception {
+        Class<?> c = Class.forName("com.actionbarsherlock.widget.ActivityChooserModel");
+        Method get = c.getMethod("get", Context.class, String.class), set = c.getMethod("setIntent", Intent.class),
+            intent = c.getMethod("getIntent");
+        for (Method m : new Method[] {get, set, intent}) {
+            m.setAccessible(true);
+        }
+        Object model = get.invoke(null, host.app, "share_history.xml");
+        set.invoke(model, new Intent());
         start(false);
-        Class<?> model = Class.forName("com.actionbarsherlock.widget.ActivityChooserModel");
-        Method get = model.getMethod("get", Context.class, String.class), intent = model.getMethod("getIntent");
-        get.setAccessible(true);
-        intent.setAccessible(true);
-        assertShare((Intent)intent.invoke(get.invoke(null, a, "share_history.xml")), "Audio68335");
+        assertShare((Intent)intent.invoke(model), "Audio68335");
         a.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.share, 0);
         assertShare(shadowOf(a).getNextStartedActivity(), "Audio68335");
     }
