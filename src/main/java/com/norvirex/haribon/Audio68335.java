@@ -1837,12 +1837,15 @@ public class Audio68335 extends SherlockListActivity implements View.OnClickList
                             this.trackInfoTask = task;
                             try {
                                 String urlString = pendingItem.getUri();
-                                String folder = this.playlist.getFolder();
+                                // A lookup restored with the activity comes before its playlist
+                                // is loaded again: the activity's asset folder stands in.
+                                String folder = this.playlist != null ? this.playlist.getFolder()
+                                    : "Audio68335/playlist_488220_530269_68335";
                                 if (folder != null && folder.equals("") == false) {
                                     urlString = folder + "/" + urlString;
                                 }
                                 AssetFileDescriptor afd = this.getAssets().openFd(urlString);
-                                task.execute(afd);
+                                task.execute(new AssetFileDescriptor[] {afd});
                             } catch (IOException ex) {
                                 // If opening fails, the request is cleared and the dialog is still
                                 // shown from the item alone, posted to the UI thread.
