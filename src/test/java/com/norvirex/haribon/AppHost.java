@@ -108,7 +108,7 @@ final class AppHost {
 
     /**
      * Managed dialogs as the platform keeps them: removeDialog dismisses, recreation restores
-     * them. A test opts in with @Config(shadows = AppHost.ManagedDialogs.class).
+     * them. robolectric.properties names it for every test.
      */
     @Implements(Activity.class)
     public static class ManagedDialogs extends ShadowActivity {

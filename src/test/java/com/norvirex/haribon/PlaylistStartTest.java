@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.Window;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -40,7 +39,9 @@ public class PlaylistStartTest {
     private List<String> broadcasts() {
         List<String> actions = new ArrayList<>();
         for (Intent i : shadowOf(host.app).getBroadcastIntents()) {
-            actions.add(i.getAction().replace(MANAGER + "broadcast.", ""));
+            if (i.getAction().startsWith(MANAGER)) {
+                actions.add(i.getAction().replace(MANAGER + "broadcast.", ""));
+            }
         }
         return actions;
     }
@@ -119,15 +120,16 @@ public class PlaylistStartTest {
     public void recreationKeepsStatusTextAndListPositionAndRestartReloads() throws Exception {
         writeSaved(40);
         ActivityController<Audio68335> controller = host.start();
-        controller.get().setTrackTitle("Status");
         controller.get().getListView().setSelection(20);
+        controller.get().getListView().performItemClick(null, 21, 21);
+        host.settle();
+        controller.get().startService(new Intent("com.norvirex.haribon.audio.action.PAUSE", null, host.app, AudioService.class));
         host.settle();
         controller.recreate();
-        host.settle();
         Audio68335 activity = controller.get();
-        assertEquals("Status", activity.statusText);
-        ListView list = activity.getListView();
-        assertEquals(20, list.getFirstVisiblePosition());
+        assertEquals("Saved 21", activity.statusText);
+        host.settle();
+        assertEquals(20, activity.getListView().getFirstVisiblePosition());
 
         controller.pause().stop();
         host.settle();
