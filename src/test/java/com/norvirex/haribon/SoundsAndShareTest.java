@@ -105,12 +105,16 @@ public class SoundsAndShareTest {
     }
 
     @Test
-    public void sharesRowAndCurrentTrack() throws Exception {
+    public void sharesRowThenCurrentItemThenNowPlaying() throws Exception {
         start(true);
         shadowOf(menu(0)).clickOnItem(4);
         assertShare(shadowOf(a).getNextStartedActivity(), "Chime (A, B, 1999)");
         a.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.share, 0);
         assertShare(shadowOf(a).getNextStartedActivity(), "Live http://localhost/live");
+        a.getListView().performItemClick(null, 0, 0);
+        host.settle();
+        a.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.share, 0);
+        assertShare(shadowOf(a).getNextStartedActivity(), "Chime");
     }
 
     @Test
