@@ -1,30 +1,22 @@
 package com.norvirex.haribon;
 
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.os.Handler;
-import android.os.HandlerThread;
-import android.os.IBinder;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Loads, saves and expands Audio68335's playlist off the main thread, one request after another.
  * The playlist is a JSON file in the app's files directory. Playlists are handed over through the
  * static getPlaylist and setPlaylist, and each outcome is broadcast with category DEFAULT.
  */
-public class Audio68335_PlaylistManager extends Service {
+public class Audio68335_PlaylistManager extends WorkerService {
     static final String ACTION = "com.norvirex.haribon.Audio68335.PlaylistManager.action.";
     static final String BROADCAST = "com.norvirex.haribon.Audio68335.PlaylistManager.broadcast.";
     static final String EXTRA = "com.norvirex.haribon.PlaylistManager.extra.";
@@ -33,9 +25,6 @@ public class Audio68335_PlaylistManager extends Service {
     private static volatile PlaylistStatus status;
     private static int pendingRequests;
     private static int pendingExpansions;
-
-    private HandlerThread worker;
-    private Handler handler;
 
     static Playlist getPlaylist() {
         return playlist;
@@ -61,23 +50,6 @@ public class Audio68335_PlaylistManager extends Service {
      */
     static PlaylistStatus getStatus(Context context) {
         return status;
-    }
-
-    @Override
-    public void onCreate() {
-        worker = new HandlerThread("PlaylistManager");
-        worker.start();
-        handler = new Handler(worker.getLooper());
-    }
-
-    @Override
-    public void onDestroy() {
-        worker.quitSafely();
-    }
-
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
     }
 
     @Override
@@ -192,30 +164,11 @@ public class Audio68335_PlaylistManager extends Service {
                 .put("year", item.getYear()));
         }
         json.put("items", items);
-        OutputStream out = new FileOutputStream(file);
-        try {
-            out.write(json.toString().getBytes("UTF-8"));
-        } finally {
-            out.close();
-        }
+        writeText(file, json.toString());
     }
 
     private static Playlist read(File file) throws IOException, JSONException {
-        byte[] data = new byte[(int)file.length()];
-        InputStream in = new FileInputStream(file);
-        try {
-            int read = 0;
-            while (read < data.length) {
-                int n = in.read(data, read, data.length - read);
-                if (n < 0) {
-                    break;
-                }
-                read += n;
-            }
-        } finally {
-            in.close();
-        }
-        JSONObject json = new JSONObject(new String(data, "UTF-8"));
+        JSONObject json = new JSONObject(readText(file));
         Playlist p = new Playlist(json.getString("folder"), json.optString("activityClass", null));
         JSONArray items = json.getJSONArray("items");
         for (int i = 0; i < items.length(); i++) {

@@ -1,43 +1,17 @@
 package com.norvirex.haribon;
 
-import android.app.Service;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.HandlerThread;
-import android.os.IBinder;
 
 import org.json.JSONException;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the AUDIO_CACHE map as JSON to the file FILENAME in the app's files directory, off the
  * main thread, and answers with SAVED or ERROR carrying FILENAME.
  */
-public class AudioCacheSaver extends Service {
-    private HandlerThread worker;
-    private Handler handler;
-
-    @Override
-    public void onCreate() {
-        worker = new HandlerThread("AudioCacheSaver");
-        worker.start();
-        handler = new Handler(worker.getLooper());
-    }
-
-    @Override
-    public void onDestroy() {
-        worker.quitSafely();
-    }
-
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
-    }
-
+public class AudioCacheSaver extends WorkerService {
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
         final String fileName = intent.getStringExtra("com.norvirex.haribon.extra.FILENAME");
@@ -59,12 +33,7 @@ public class AudioCacheSaver extends Service {
                     if (data == null) {
                         throw new IOException("The cache could not be written as JSON");
                     }
-                    OutputStream out = new FileOutputStream(new File(getFilesDir(), fileName));
-                    try {
-                        out.write(data.getBytes("UTF-8"));
-                    } finally {
-                        out.close();
-                    }
+                    writeText(new File(getFilesDir(), fileName), data);
                 } catch (IOException e) {
                     reply = "ERROR";
                 }

@@ -1,10 +1,6 @@
 package com.norvirex.haribon;
 
-import android.app.Service;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.HandlerThread;
-import android.os.IBinder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,32 +20,13 @@ import java.util.Set;
  * ERROR (with ERROR_MESSAGE); a content type in UNACCEPTABLE_MIME_TYPES is an error. The CANCEL
  * action stops the download of its FROM_URI.
  */
-public class FileDownloader extends Service {
+public class FileDownloader extends WorkerService {
     static final String BROADCAST = "com.norvirex.haribon.FileDownloader.broadcast.";
 
-    private HandlerThread worker;
-    private Handler handler;
     /**
      * URIs whose download in progress is to stop; the worker checks it after every read.
      */
     private final Set<String> cancelled = Collections.synchronizedSet(new HashSet<String>());
-
-    @Override
-    public void onCreate() {
-        worker = new HandlerThread("FileDownloader");
-        worker.start();
-        handler = new Handler(worker.getLooper());
-    }
-
-    @Override
-    public void onDestroy() {
-        worker.quitSafely();
-    }
-
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
-    }
 
     @Override
     public int onStartCommand(final Intent intent, int flags, final int startId) {
