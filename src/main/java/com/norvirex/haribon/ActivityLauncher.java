@@ -2,6 +2,7 @@ package com.norvirex.haribon;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Log;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -51,9 +52,12 @@ public final class ActivityLauncher {
                 }
             }
         } catch (ClassNotFoundException e) {
-            // An unknown class ends the call without launching anything and without throwing.
+            // An unknown class ends the call without launching anything and without throwing; the
+            // error is logged.
             String errorMsg = "Unknown class '" + fullName + "' for '" + activityTag + "' activity.";
+            Log.e("ActivityLauncher", errorMsg, e);
         } catch (InstantiationException | IllegalAccessException e) {
+            Log.e("ActivityLauncher", "Cannot create '" + fullName + "' for '" + activityTag + "' activity.", e);
         }
     }
 }

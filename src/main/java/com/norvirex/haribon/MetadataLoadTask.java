@@ -13,10 +13,10 @@ public final class MetadataLoadTask extends AsyncTask implements TaskCallback {
 
     private static MetadataResult extractMetadata(AssetFileDescriptor... fds) {
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             // A null first descriptor gives an empty result. An empty array throws, and the outer
             // catch rethrows that unchanged.
             if (fds[0] != null) {
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
                     AssetFileDescriptor fd = fds[0];
                     retriever.setDataSource(
