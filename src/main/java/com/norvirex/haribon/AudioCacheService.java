@@ -20,9 +20,9 @@ import java.util.ArrayList;
  * broadcasts. An empty string in the file-name fields below means "none".
  */
 public class AudioCacheService extends Service implements CacheStore {
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
 
     boolean saving;
     boolean loading;
@@ -64,7 +64,7 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.norvirex.haribon.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.norvirex.haribon.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             if (downloaderReceiver != null) {
                 registerAppReceiver(downloaderReceiver, filter);
             }
@@ -74,7 +74,7 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.norvirex.haribon.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.norvirex.haribon.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             if (saverReceiver != null) {
                 registerAppReceiver(saverReceiver, filter);
                 saving = false;
@@ -86,7 +86,7 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.norvirex.haribon.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.norvirex.haribon.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null) {
                 registerAppReceiver(loaderReceiver, filter);
                 loading = false;
@@ -512,5 +512,191 @@ public class AudioCacheService extends Service implements CacheStore {
         intent.putExtra("com.norvirex.haribon.extra.FROM_URI", fromUri);
         intent.putExtra("com.norvirex.haribon.extra.TO_PATH", fileName);
         sendBroadcast(intent);
+    }
+
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public AudioCacheLoaderReceiver(AudioCacheService service)
+        {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+            if ("com.norvirex.haribon.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String fileName = intent.getStringExtra("com.norvirex.haribon.extra.FILENAME");
+                if (fileName != null) {
+                    // Replies for any file other than the load in flight are ignored, so stale or
+                    // repeated loads change nothing.
+                    if (fileName.equals(service.pendingLoadFile)) {
+                        service.loadedFile = fileName;
+                        // The loaded map replaces the service's cache outright. A LOADED reply must
+                        // carry it, since its listener is set below.
+                        AudioCacheMap cache = (AudioCacheMap)intent.getParcelableExtra("com.norvirex.haribon.extra.AUDIO_CACHE");
+                        service.cache = cache;
+                        if (fileName.equals(service.pendingFile)) {
+                            service.pendingFile = "";
+                        }
+                        // The new map gets a LoaderListener rather than the ServiceListener set in
+                        // onCreate.
+                        cache.setListener(new LoaderListener(this));
+                        service.broadcastLoaded(fileName);
+                        service.loading = false;
+                        service.pendingLoadFile = "";
+                    }
+                }
+            } else if ("com.norvirex.haribon.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String fileName = intent.getStringExtra("com.norvirex.haribon.extra.FILENAME");
+                if (fileName != null) {
+                    if (fileName.equals(service.pendingLoadFile)) {
+                        service.broadcastCancelled(fileName);
+                        service.loading = false;
+                        service.pendingLoadFile = "";
+                    }
+                }
+            } else if ("com.norvirex.haribon.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String fileName = intent.getStringExtra("com.norvirex.haribon.extra.FILENAME");
+                if (fileName != null) {
+                    if (fileName.equals(service.pendingLoadFile)) {
+                        // Load failures are reported without a file name.
+                        service.broadcastGeneralError();
+                        service.loading = false;
+                        service.pendingLoadFile = "";
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Every outcome of a save, including a cancel or an error, ends it and starts any load deferred by
+     * switchCache. A failed save therefore does not hold up the switch.
+     */
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public AudioCacheSaverReceiver(AudioCacheService service)
+        {
+            super();
+            this.service = service;
+        }
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+            if ("com.norvirex.haribon.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String fileName = intent.getStringExtra("com.norvirex.haribon.extra.FILENAME");
+                if (fileName != null) {
+                    // Only the reply for the save in flight is acted on.
+                    if (fileName.equals(service.pendingSaveFile)) {
+                        service.broadcastSaved(fileName);
+                        service.saving = false;
+                        service.pendingSaveFile = "";
+                        if (service.pendingFile != null && service.pendingFile.length() > 0) {
+                            service.loadCache(service.pendingFile);
+                            // Also cleared when loadCache skipped the request because that file is
+                            // already loading.
+                            service.pendingFile = "";
+                        }
+                    }
+                }
+            } else if ("com.norvirex.haribon.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String fileName = intent.getStringExtra("com.norvirex.haribon.extra.FILENAME");
+                if (fileName != null) {
+                    if (fileName.equals(service.pendingSaveFile)) {
+                        service.broadcastCancelled(fileName);
+                        service.saving = false;
+                        service.pendingSaveFile = "";
+                        if (service.pendingFile != null && service.pendingFile.length() > 0) {
+                            service.loadCache(service.pendingFile);
+                            service.pendingFile = "";
+                        }
+                    }
+                }
+            } else if ("com.norvirex.haribon.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String fileName = intent.getStringExtra("com.norvirex.haribon.extra.FILENAME");
+                if (fileName != null) {
+                    if (fileName.equals(service.pendingSaveFile)) {
+                        // Save failures are reported without a file name.
+                        service.broadcastGeneralError();
+                        service.saving = false;
+                        service.pendingSaveFile = "";
+                        if (service.pendingFile != null && service.pendingFile.length() > 0) {
+                            service.loadCache(service.pendingFile);
+                            service.pendingFile = "";
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Turns downloader broadcasts into status changes on the current cache. service.cache is read
+     * without a null check; onDestroy unregisters this receiver before clearing it.
+     */
+    public static class FileDownloaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public FileDownloaderReceiver(AudioCacheService service)
+        {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+            if ("com.norvirex.haribon.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String fromUri = intent.getStringExtra("com.norvirex.haribon.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0) {
+                    // URIs missing from the current map, for instance after a cache switch, are
+                    // ignored.
+                    if (service.cache.contains(fromUri)) {
+                        String fileName = intent.getStringExtra("com.norvirex.haribon.extra.TO_PATH");
+                        service.cache.setStatus(fromUri, CacheStatus.DOWNLOADING);
+                        service.broadcastDownloading(fromUri, fileName);
+                    }
+                }
+            }
+            // This is a plain if rather than else if, but the actions differ, so only one branch runs.
+            if ("com.norvirex.haribon.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.norvirex.haribon.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (service.cache.contains(fromUri)) {
+                        String fileName = intent.getStringExtra("com.norvirex.haribon.extra.TO_PATH");
+                        service.cache.setAvailable(fromUri, true);
+                        service.cache.setStatus(fromUri, CacheStatus.DOWNLOADED);
+                        boolean autoPlay = intent.getBooleanExtra("com.norvirex.haribon.extra.AUTOPLAY", false);
+                        service.broadcastDownloaded(fromUri, fileName, autoPlay);
+                    }
+                }
+            } else if ("com.norvirex.haribon.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.norvirex.haribon.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (service.cache.contains(fromUri)) {
+                        // A cancel only updates the status; the service sends no broadcast of its own.
+                        service.cache.setStatus(fromUri, CacheStatus.CANCELLED);
+                    }
+                }
+            } else if ("com.norvirex.haribon.FileDownloader.broadcast.ERROR".equals(action)) {
+                String fromUri = intent.getStringExtra("com.norvirex.haribon.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (service.cache.contains(fromUri)) {
+                        service.cache.setStatus(fromUri, CacheStatus.ERROR);
+                        String errorMessage = intent.getStringExtra("com.norvirex.haribon.extra.ERROR_MESSAGE");
+                        if (errorMessage != null && errorMessage.length() > 0) {
+                            // The message itself goes out as the FILE extra; a missing or empty
+                            // message gives a general error.
+                            service.broadcastError(errorMessage);
+                        } else {
+                            service.broadcastGeneralError();
+                        }
+                    }
+                }
+            }
+        }
     }
 }

@@ -4,9 +4,9 @@ package com.norvirex.haribon;
  * Broadcasts a loaded cache's status changes through the service of the receiver that loaded it.
  */
 final class LoaderListener implements CacheListener {
-    final AudioCacheService$AudioCacheLoaderReceiver receiver;
+    final AudioCacheService.AudioCacheLoaderReceiver receiver;
 
-    LoaderListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+    LoaderListener(AudioCacheService.AudioCacheLoaderReceiver receiver) {
         this.receiver = receiver;
     }
 
