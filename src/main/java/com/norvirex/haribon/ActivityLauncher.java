@@ -30,8 +30,7 @@ public final class ActivityLauncher {
             // constructor, and each declared method named runIntent gets the activity.
             if (activityClass.isAssignableFrom(cls)) {
                 Intent launchIntent = new Intent(currentActivity, cls);
-                // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP.
-                launchIntent.addFlags(67108864);
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 PlaybackHelper.prepare();
                 PlaybackHelper.execute(currentActivity, new LaunchRequest(currentActivity, launchIntent));
             } else {

@@ -22,8 +22,8 @@ final class AnimationStarter implements Runnable {
     public final void run() {
         View view = (View) viewRef.get();
         Animation anim = this.animation;
-        // 8 is View.GONE. Invisible views (4) still get the animation.
-        if (view != null && anim != null && view.getVisibility() != 8) {
+        // Invisible views still get the animation.
+        if (view != null && anim != null && view.getVisibility() != View.GONE) {
             view.startAnimation(anim);
         }
     }

@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -178,7 +179,7 @@ public class Audio68335 extends SherlockListActivity implements View.OnClickList
     /**
      * Asks the playlist manager service to load the saved JSON playlist. The file name must match
      * the one used by savePlaylist and expandPlaylist. maxPlaylistAgeMsecs is sent as the max-age
-     * extra. Callers pass 0 or 86,400,000 ms (24 × 60 × 60 × 1000, one day).
+     * extra. Callers pass 0 or one day.
      */
     private void loadPlaylist(long maxPlaylistAgeMsecs) {
         Intent m = new Intent("com.norvirex.haribon.Audio68335.PlaylistManager.action.LOAD", null, this, Audio68335_PlaylistManager.class);
@@ -1295,9 +1296,8 @@ public class Audio68335 extends SherlockListActivity implements View.OnClickList
         ViewStub vs = (ViewStub)this.findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking the
-            // stub's id.
-            vs.setInflatedId(-1);
+            // The inflated layout keeps its own root id instead of taking the stub's id.
+            vs.setInflatedId(View.NO_ID);
             View view = vs.inflate();
             if (view == null) {
                 vs.setVisibility(View.GONE);
@@ -1425,7 +1425,7 @@ public class Audio68335 extends SherlockListActivity implements View.OnClickList
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                long maxAge = this.showingTrackInfo || gettingTrackInfo ? 0 : 86400000L;
+                long maxAge = this.showingTrackInfo || gettingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS;
                 this.loadPlaylist(maxAge);
             } else {
                 this.playlist = new PlaylistBuilder(this)
@@ -1936,7 +1936,7 @@ public class Audio68335 extends SherlockListActivity implements View.OnClickList
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -1,5 +1,7 @@
 package com.norvirex.haribon;
 
+import android.view.View;
+
 final class BlinkRunnable implements Runnable {
     final Audio68335 owner;
 
@@ -9,13 +11,12 @@ final class BlinkRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Each run toggles the label once. 0 is VISIBLE and 4 is INVISIBLE, which keeps its layout
-        // space.
+        // Each run toggles the label once. INVISIBLE keeps its layout space.
         if (owner.timeCurrentView == null) return;
         if (owner.blinkVisible) {
-            owner.timeCurrentView.setVisibility(0);
+            owner.timeCurrentView.setVisibility(View.VISIBLE);
         } else {
-            owner.timeCurrentView.setVisibility(4);
+            owner.timeCurrentView.setVisibility(View.INVISIBLE);
         }
         owner.blinkVisible = !owner.blinkVisible;
     }

@@ -21,14 +21,16 @@ public final class MetadataLoadTask extends AsyncTask implements TaskCallback {
                     AssetFileDescriptor fd = fds[0];
                     retriever.setDataSource(
                             fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                    // The keys are MediaMetadataRetriever constants: 7 title, 2 artist, 13 album
-                    // artist, 1 album, 8 year, 9 duration, 6 genre. Artist falls back to album
-                    // artist when it is null.
-                    return new MetadataBuilder().title(retriever.extractMetadata(7))
-                            .artist(retriever.extractMetadata(2) != null ? retriever.extractMetadata(2)
-                            : retriever.extractMetadata(13)).album(retriever.extractMetadata(1))
-                            .year(retriever.extractMetadata(8)).duration(retriever.extractMetadata(9))
-                            .genre(retriever.extractMetadata(6)).build();
+                    // Artist falls back to album artist when it is null.
+                    return new MetadataBuilder()
+                            .title(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+                            .artist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null
+                                    ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
+                                    : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+                            .album(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+                            .year(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+                            .duration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+                            .genre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)).build();
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 } catch (RuntimeException e) {
