@@ -24,22 +24,17 @@ public final class ActivityLauncher {
     public static void launchActivityByName(Activity currentActivity, String activityName, String activityTag) {
         String fullName = currentActivity.getPackageName() + "." + activityName;
         try {
-            Class<Activity> activityClass = Activity.class;
             Class cls = Class.forName(fullName);
             // Activity subclasses are started by intent. Any other class is built with its no-arg
             // constructor, and each declared method named runIntent gets the activity.
-            if (activityClass.isAssignableFrom(cls)) {
+            if (Activity.class.isAssignableFrom(cls)) {
                 Intent launchIntent = new Intent(currentActivity, cls);
                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 PlaybackHelper.prepare();
                 PlaybackHelper.execute(currentActivity, new LaunchRequest(currentActivity, launchIntent));
             } else {
                 Object instance = cls.newInstance();
-                Method[] methods = cls.getDeclaredMethods();
-                Method[] methodArray = methods;
-                int methodCount = methods.length;
-                for (int i = 0; i < methodCount; ++i) {
-                    Method method = methodArray[i];
+                for (Method method : cls.getDeclaredMethods()) {
                     if (method.getName().equals("runIntent")) {
                         try {
                             // An exception thrown inside runIntent is swallowed, and later

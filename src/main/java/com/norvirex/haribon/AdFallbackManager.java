@@ -150,79 +150,16 @@ public final class AdFallbackManager implements FallbackLifecycle {
     }
 
     static void clearNetworkRefs() {
-        if (fallbackNetworkOne != null) {
-            FallbackNetworkZero tmpOne = fallbackNetworkOne;
-        }
-
-        if (fallbackNetworkTwo != null) {
-            FallbackNetworkTwo tmpTwo = fallbackNetworkTwo;
-        }
-
-        if (fallbackNetworkThree != null) {
-            FallbackNetworkThree tmpThree = fallbackNetworkThree;
-        }
-
-        if (fallbackNetworkFour != null) {
-            FallbackNetworkFour tmpFour = fallbackNetworkFour;
-        }
-
-        if (nullNetworkA != null) {
-            NullAdNetworkA tmpNullA = nullNetworkA;
-        }
-
-        if (fallbackNetworkFive != null) {
-            FallbackNetworkFive tmpFive = fallbackNetworkFive;
-        }
-
-        if (leadBoltNetwork != null) {
-            LeadBoltNetwork tmpLeadBolt = leadBoltNetwork;
-        }
-
-        if (fallbackNetworkSix != null) {
-            FallbackNetworkSix tmpSix = fallbackNetworkSix;
-        }
-
-        if (nullNetworkD != null) {
-            NullAdNetworkD tmpNullD = nullNetworkD;
-        }
-
-        if (fallbackNetworkSeven != null) {
-            FallbackNetworkSeven tmpSeven = fallbackNetworkSeven;
-        }
-
-        if (nullNetworkE != null) {
-            NullAdNetworkE tmpNullE = nullNetworkE;
-        }
-
-        if (fallbackNetworkEight != null) {
-            FallbackNetworkEight tmpEight = fallbackNetworkEight;
-        }
-
-        if (nullNetworkC != null) {
-            NullAdNetworkC tmpNullC = nullNetworkC;
-        }
-
-        if (nullNetworkB != null) {
-            NullAdNetworkB tmpNullB = nullNetworkB;
-        }
-
-        if (fallbackNetworkNine != null) {
-            FallbackNetworkNine tmpNine = fallbackNetworkNine;
-        }
     }
 
     @Override
     public final void resetFallbackIndex() {
-        String msg1 = "resetting mCurrentFallbackIndex from " + currentFallbackIndex + " to 0";
         currentFallbackIndex = 0;
     }
 
     @Override
     public final void getNextFallbackNetwork(Activity activity, View view) {
         if (view != null) {
-            String msg2 = "getNextFallbackNetwork - mCurrentFallbackIndex is: " + currentFallbackIndex;
-            String msg1 = "getNextFallbackNetwork starting from: " + (currentFallbackIndex + 1);
-
             // The index is stored before the search, so it still advances when nothing is chosen.
             // For example, after a reset to 0 the first call searches 1..9 and leaves the index at
             // 1.
@@ -249,7 +186,6 @@ public final class AdFallbackManager implements FallbackLifecycle {
 
                         networkBase = leadBoltNetwork;
 
-                        String msg = "chose LeadBolt, index: " + i;
                         // Leaving the labeled block skips the null assignment below, so the chosen
                         // network is kept.
                         break label;
@@ -344,66 +280,6 @@ public final class AdFallbackManager implements FallbackLifecycle {
     }
 
     static void clearNetworkRefsAgain() {
-        if (fallbackNetworkOne != null) {
-            FallbackNetworkZero tmpOne = fallbackNetworkOne;
-        }
-
-        if (fallbackNetworkTwo != null) {
-            FallbackNetworkTwo tmpTwo = fallbackNetworkTwo;
-        }
-
-        if (fallbackNetworkThree != null) {
-            FallbackNetworkThree tmpThree = fallbackNetworkThree;
-        }
-
-        if (fallbackNetworkFour != null) {
-            FallbackNetworkFour tmpFour = fallbackNetworkFour;
-        }
-
-        if (nullNetworkA != null) {
-            NullAdNetworkA tmpNullA = nullNetworkA;
-        }
-
-        if (fallbackNetworkFive != null) {
-            FallbackNetworkFive tmpFive = fallbackNetworkFive;
-        }
-
-        if (leadBoltNetwork != null) {
-            LeadBoltNetwork tmpLeadBolt = leadBoltNetwork;
-        }
-
-        if (fallbackNetworkSix != null) {
-            FallbackNetworkSix tmpSix = fallbackNetworkSix;
-        }
-
-        if (nullNetworkD != null) {
-            NullAdNetworkD tmpNullD = nullNetworkD;
-        }
-
-        if (fallbackNetworkSeven != null) {
-            FallbackNetworkSeven tmpSeven = fallbackNetworkSeven;
-        }
-
-        if (nullNetworkE != null) {
-            NullAdNetworkE tmpNullE = nullNetworkE;
-        }
-
-        if (fallbackNetworkEight != null) {
-            FallbackNetworkEight tmpEight = fallbackNetworkEight;
-        }
-
-        if (nullNetworkC != null) {
-            NullAdNetworkC tmpNullC = nullNetworkC;
-        }
-
-        if (nullNetworkB != null) {
-            NullAdNetworkB tmpNullB = nullNetworkB;
-        }
-
-        if (fallbackNetworkNine != null) {
-            FallbackNetworkNine tmpNine = fallbackNetworkNine;
-        }
-
     }
 
     /**

@@ -10,21 +10,20 @@ import java.lang.ref.WeakReference;
  * skipped.
  */
 final class AnimationStarter implements Runnable {
-    private final WeakReference viewRef;
+    private final WeakReference<View> viewRef;
     private final Animation animation;
 
     public AnimationStarter(View targetView, Animation animation) {
-        viewRef = new WeakReference(targetView);
+        viewRef = new WeakReference<View>(targetView);
         this.animation = animation;
     }
 
     @Override
     public final void run() {
-        View view = (View) viewRef.get();
-        Animation anim = this.animation;
+        View view = viewRef.get();
         // Invisible views still get the animation.
-        if (view != null && anim != null && view.getVisibility() != View.GONE) {
-            view.startAnimation(anim);
+        if (view != null && animation != null && view.getVisibility() != View.GONE) {
+            view.startAnimation(animation);
         }
     }
 }

@@ -1393,7 +1393,6 @@ public class Audio68335 extends SherlockListActivity implements View.OnClickList
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            String x  = "got mLastBad7Html: " + this.lastBadHtml;
             this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 gettingTrackInfo = true;
@@ -1476,7 +1475,7 @@ public class Audio68335 extends SherlockListActivity implements View.OnClickList
                 break;
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (Dialog)new AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(this.trackInfoView)
                     .setPositiveButton(android.R.string.ok, new OkClickListener(this))
@@ -1538,7 +1537,6 @@ public class Audio68335 extends SherlockListActivity implements View.OnClickList
         // After the superclass runs, cancels any running track-info task with interruption and
         // drops the references to the service and the frosting drawables.
         PlaybackHelper.onDestroy(this);
-        AudioService svc = this.audioService;
 
         super.onDestroy();
         if (this.trackInfoTask != null) {
@@ -1621,9 +1619,6 @@ public class Audio68335 extends SherlockListActivity implements View.OnClickList
                 }
                 break;
             case R.id.goto_current_track:
-                if (this.playlist != null) {
-                    AudioService svc = this.audioService;
-                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -1651,7 +1646,6 @@ public class Audio68335 extends SherlockListActivity implements View.OnClickList
         // heading and divider only when its text is non-empty. For dialog 3, it starts the
         // matching metadata lookup for pendingTrackItem and stores the task in trackInfoTask.
         super.onPrepareDialog(id, dialog);
-        int index;
         AudioItem pendingItem;
 
         switch (id) {
@@ -2120,7 +2114,6 @@ public class Audio68335 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService svc = this.audioService;
     }
 
 }

@@ -535,7 +535,7 @@ public class AudioCacheService extends Service implements CacheStore {
                         service.loadedFile = fileName;
                         // The loaded map replaces the service's cache outright. A LOADED reply must
                         // carry it, since its listener is set below.
-                        AudioCacheMap cache = (AudioCacheMap)intent.getParcelableExtra("com.norvirex.haribon.extra.AUDIO_CACHE");
+                        AudioCacheMap cache = intent.getParcelableExtra("com.norvirex.haribon.extra.AUDIO_CACHE");
                         service.cache = cache;
                         if (fileName.equals(service.pendingFile)) {
                             service.pendingFile = "";

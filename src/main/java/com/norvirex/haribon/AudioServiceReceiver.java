@@ -26,7 +26,6 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 		if (this.activity.isPlayingPlaylist()) {
 			if ("com.norvirex.haribon.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.norvirex.haribon.extra.STATE");
-				int playerType = intent.getIntExtra("com.norvirex.haribon.extra.PLAYER_TYPE", 0);
 				// Enum valueOf throws if the STATE extra is missing or names no constant.
 				PlayerState state = PlayerState.valueOf(stateString);
 				switch (state) {
