@@ -9,7 +9,7 @@ import android.view.View;
  */
 public final class AdFallbackManager implements FallbackLifecycle {
 
-    private static final boolean flagA = false;
+    private static final boolean leadBoltEnabled = false;
     private static final boolean flagB = false;
     private static int slotC = -1;
     private static int slotD = -1;
@@ -57,7 +57,7 @@ public final class AdFallbackManager implements FallbackLifecycle {
     private static NullAdNetworkD nullNetworkD;
     private static NullAdNetworkE nullNetworkE;
 
-    private static FallbackNetworkZero fallbackNetworkOne;
+    private static FallbackNetworkZero fallbackNetworkZero;
     private static FallbackNetworkTwo fallbackNetworkTwo;
     private static FallbackNetworkThree fallbackNetworkThree;
     private static FallbackNetworkFour fallbackNetworkFour;
@@ -73,9 +73,9 @@ public final class AdFallbackManager implements FallbackLifecycle {
      * into a local once, so the check and the call see the same reference.
      */
     static void notifyCreate(Activity activity) {
-        FallbackNetworkZero networkOne = fallbackNetworkOne;
-        if (networkOne != null) {
-            networkOne.onCreate(activity);
+        FallbackNetworkZero networkZero = fallbackNetworkZero;
+        if (networkZero != null) {
+            networkZero.onCreate(activity);
         }
 
         FallbackNetworkTwo networkTwo = fallbackNetworkTwo;
@@ -173,9 +173,9 @@ public final class AdFallbackManager implements FallbackLifecycle {
                 // The range is inclusive up to maxFallbackIndex. Once the index passes 9, the body
                 // never runs and the result is null.
                 for(int i = start; i <= maxFallbackIndex; ++i) {
-                    // This is the only match checked. It needs flagA set and i equal to -1;
-                    // otherwise the loop ends with no network.
-                    if (flagA && i == -1) {
+                    // This is the only match checked. It needs leadBoltEnabled set and i equal to
+                    // -1; otherwise the loop ends with no network.
+                    if (leadBoltEnabled && i == -1) {
                         currentFallbackIndex = i;
 
                         if (leadBoltNetwork == null) {
@@ -205,9 +205,9 @@ public final class AdFallbackManager implements FallbackLifecycle {
             if (networkBase != null) {
                 // A show is attempted only when a view is found for the network's priority. The
                 // result of tryShow is ignored.
-                View view2 = ViewFinder.find(view, networkBase.getPriority());
-                if (view2 != null) {
-                    networkBase.tryShow(activity, view2);
+                View adView = ViewFinder.find(view, networkBase.getPriority());
+                if (adView != null) {
+                    networkBase.tryShow(activity, adView);
                 }
             }
         }
@@ -218,8 +218,8 @@ public final class AdFallbackManager implements FallbackLifecycle {
      * order.
      */
     static void notifyResume(Activity activity) {
-        if (fallbackNetworkOne != null) {
-            fallbackNetworkOne.onResume(activity);
+        if (fallbackNetworkZero != null) {
+            fallbackNetworkZero.onResume(activity);
         }
 
         if (fallbackNetworkTwo != null) {
@@ -286,8 +286,8 @@ public final class AdFallbackManager implements FallbackLifecycle {
      * Same fixed order as the create and resume forwards. Null fields are skipped.
      */
     static void notifyDestroy(Activity activity) {
-        if (fallbackNetworkOne != null) {
-            fallbackNetworkOne.onDestroy(activity);
+        if (fallbackNetworkZero != null) {
+            fallbackNetworkZero.onDestroy(activity);
         }
 
         if (fallbackNetworkTwo != null) {
@@ -353,11 +353,12 @@ public final class AdFallbackManager implements FallbackLifecycle {
 
     static {
         int k = 0;
-        if (flagA) {
+        if (leadBoltEnabled) {
             k = 1;
         }
 
-        // k can only be 0 or 1, so the result is always 9. With flagA false, max(0, 9) gives 9.
+        // k can only be 0 or 1, so the result is always 9. With leadBoltEnabled false, max(0, 9)
+        // gives 9.
         maxFallbackIndex = Math.max(k, 9);
     }
 }

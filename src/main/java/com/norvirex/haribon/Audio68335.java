@@ -232,7 +232,7 @@ public class Audio68335 extends SherlockListActivity implements View.OnClickList
     /**
      * Hands a track to SetRingtoneService as a ringtone, notification or alarm sound. It requires
      * mounted external storage and a valid index. Live streams are refused, and ringtones are
-     * refused when isPhoneIdle is false. Every refusal shows a long toast. type must be one of the
+     * refused when isPhone is false. Every refusal shows a long toast. type must be one of the
      * three RingtoneManager types, because getSoundTypeName throws on any other value.
      */
     private void setAsSound(int index, int type) {
@@ -248,7 +248,7 @@ public class Audio68335 extends SherlockListActivity implements View.OnClickList
                 if (item != null) {
                     if (item.getType().isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
-                    } else if (!isPhoneIdle() && type == RingtoneManager.TYPE_RINGTONE) {
+                    } else if (!isPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent i = new Intent(this, SetRingtoneService.class);
@@ -785,8 +785,8 @@ public class Audio68335 extends SherlockListActivity implements View.OnClickList
     /**
      * True for any non-null string other than lastBadHtml. null is never treated as new.
      */
-    boolean hasNewHtml(String html) {
-        return (html != null && !html.equals(this.lastBadHtml));
+    boolean hasNewHtml(String uri) {
+        return (uri != null && !uri.equals(this.lastBadHtml));
     }
 
     /**
@@ -898,7 +898,7 @@ public class Audio68335 extends SherlockListActivity implements View.OnClickList
      * True when no TelephonyManager is available, or when the device reports a phone type other
      * than PHONE_TYPE_NONE. It gates both the ringtone menu entry and the ringtone action.
      */
-    private boolean isPhoneIdle() {
+    private boolean isPhone() {
         TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -1252,8 +1252,8 @@ public class Audio68335 extends SherlockListActivity implements View.OnClickList
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // The ringtone entry follows the same isPhoneIdle rule that setAsSound applies.
-            if (this.ringtoneEnabled && this.isPhoneIdle()) {
+            // The ringtone entry follows the same isPhone rule that setAsSound applies.
+            if (this.ringtoneEnabled && this.isPhone()) {
                 menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {

@@ -434,9 +434,9 @@ public class AudioCacheService extends Service implements CacheStore {
                 // overwrite only decides whether the cache check above is skipped; the downloader
                 // always gets false.
                 intent.putExtra("com.norvirex.haribon.extra.OVERWRITE", false);
-                ArrayList<String> unAsceptableMimeTypes = new ArrayList<>();
-                unAsceptableMimeTypes.add("text/html");
-                intent.putStringArrayListExtra("com.norvirex.haribon.extra.UNACCEPTABLE_MIME_TYPES", unAsceptableMimeTypes);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
+                intent.putStringArrayListExtra("com.norvirex.haribon.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(intent);
                 ret = true;
             }

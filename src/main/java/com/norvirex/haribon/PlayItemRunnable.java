@@ -4,12 +4,12 @@ final class PlayItemRunnable implements Runnable {
     final Audio68335 owner;
 
     final AudioItem item;
-    final ShoutcastInfo callback;
+    final ShoutcastInfo info;
 
-    PlayItemRunnable(Audio68335 owner, AudioItem item, ShoutcastInfo callback) {
+    PlayItemRunnable(Audio68335 owner, AudioItem item, ShoutcastInfo info) {
         this.owner = owner;
         this.item = item;
-        this.callback = callback;
+        this.info = info;
     }
 
     /**
@@ -19,7 +19,7 @@ final class PlayItemRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.fillTrackInfo(item, callback);
+        owner.fillTrackInfo(item, info);
         owner.updateSeekBar();
 
         owner.showingTrackInfo = true;

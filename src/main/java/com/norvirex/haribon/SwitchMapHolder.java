@@ -5,51 +5,51 @@ package com.norvirex.haribon;
  * no mapping, for example SHUFFLE maps to 2.
  */
 final class SwitchMapHolder {
-    static final int[] playOrderMap;
-    static final int[] playlistResultMap;
-    static final int[] playbackStateMap;
+    static final int[] playlistModeMap;
+    static final int[] playlistStatusMap;
+    static final int[] playerStateMap;
     static final int[] repeatModeMap;
 
     static {
-        playOrderMap = new int[PlaylistMode.values().length];
+        playlistModeMap = new int[PlaylistMode.values().length];
         // Each entry has its own try, so a missing constant (NoSuchFieldError) only leaves its own
         // slot at 0 and the others still fill.
         try {
-            playOrderMap[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
+            playlistModeMap[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            playOrderMap[PlaylistMode.SHUFFLE.ordinal()] = 2;
+            playlistModeMap[PlaylistMode.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
-        playlistResultMap = new int[PlaylistStatus.values().length];
+        playlistStatusMap = new int[PlaylistStatus.values().length];
         try {
-            playlistResultMap[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
-        } catch (NoSuchFieldError e) {
-        }
-        try {
-            playlistResultMap[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+            playlistStatusMap[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            playlistResultMap[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
-        } catch (NoSuchFieldError e) {
-        }
-        playbackStateMap = new int[PlayerState.values().length];
-        try {
-            playbackStateMap[PlayerState.Preparing.ordinal()] = 1;
+            playlistStatusMap[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            playbackStateMap[PlayerState.Stopped.ordinal()] = 2;
+            playlistStatusMap[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {
+        }
+        playerStateMap = new int[PlayerState.values().length];
+        try {
+            playerStateMap[PlayerState.Preparing.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            playbackStateMap[PlayerState.Playing.ordinal()] = 3;
+            playerStateMap[PlayerState.Stopped.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            playbackStateMap[PlayerState.Paused.ordinal()] = 4;
+            playerStateMap[PlayerState.Playing.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            playerStateMap[PlayerState.Paused.ordinal()] = 4;
         } catch (NoSuchFieldError e) {
         }
         repeatModeMap = new int[RepeatMode.values().length];
