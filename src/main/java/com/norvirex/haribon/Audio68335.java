@@ -1111,7 +1111,6 @@ public class Audio68335 extends SherlockListActivity implements View.OnClickList
                 if (this.playlist != null) {
                     AudioItem selected = this.playlist.getItem(index);
                     if (selected != null) {
-                        selected.getType().isLiveStream();
                         this.pendingTrackItem = selected;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts the metadata
                         // fetch for pendingTrackItem.

@@ -18,7 +18,6 @@ final class CacheServiceConnection implements ServiceConnection {
         owner.cacheServiceBound = true;
         // The cache file is switched on every connect, including reconnects.
         owner.audioCacheService.switchCache("Audio68335_cache.dat");
-        Audio68335.getListPosition();
     }
 
     @Override
@@ -26,6 +25,5 @@ final class CacheServiceConnection implements ServiceConnection {
         // The flag is cleared before the owner reacts to the disconnect.
         owner.cacheServiceBound = false;
         owner.onCacheDisconnected();
-        Audio68335.getListPosition();
     }
 }

@@ -38,7 +38,6 @@ final class PlaybackServiceConnection implements ServiceConnection {
                     // not overwritten.
                     owner.audioService.resetPlayback();
                     owner.audioService.setListPosition(Audio68335.getListPosition());
-                    Audio68335.getListPosition();
 
                     PlaylistAdapter adapter = (PlaylistAdapter) owner.getListAdapter();
                     if (adapter != null) {
@@ -50,8 +49,6 @@ final class PlaybackServiceConnection implements ServiceConnection {
                 owner.audioService.resetPlayback();
                 owner.audioService.setListPosition(Audio68335.getListPosition());
             }
-
-            Audio68335.getListPosition();
 
             // Selection and scroll are restored only when a restore was requested.
             if (owner.needsSelectionRestore) {
