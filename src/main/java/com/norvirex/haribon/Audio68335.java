@@ -1243,8 +1243,7 @@ public class Audio68335 extends SherlockListActivity implements View.OnClickList
         // group ids are matched in onContextItemSelected
         Playlist p = this.playlist;
         if (p != null && p.isValidIndex(index)) {
-            AudioItem item = null;
-            item = p.getItem(index);
+            AudioItem item = p.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.getTitle());
                 menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
